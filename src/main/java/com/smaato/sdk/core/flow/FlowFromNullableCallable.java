@@ -1,0 +1,57 @@
+package com.smaato.sdk.core.flow;
+
+import java.util.concurrent.Callable;
+
+class FlowFromNullableCallable<T> extends Flow<T> {
+
+    private final Callable<? extends T> callable;
+
+    FlowFromNullableCallable(Callable<? extends T> callable) {
+        this.callable = callable;
+    }
+
+    @Override
+    void subscribeActual(Subscriber<? super T> subscriber) {
+        subscriber.onSubscribe(new NullableCallableSubscription<>(subscriber, callable));
+    }
+
+    /**
+     * Unlike FlowFromCallable, a null result means an empty stream: it completes without onNext. A
+     * thrown exception becomes onError.
+     */
+    private static class NullableCallableSubscription<T> implements Subscription {
+
+        private final Subscriber<? super T> downstream;
+        private final Callable<? extends T> callable;
+
+        NullableCallableSubscription(Subscriber<? super T> downstream, Callable<? extends T> callable) {
+            this.downstream = downstream;
+            this.callable = callable;
+        }
+
+        @Override
+        public void request(long n) {
+            if (SubscriptionHelper.validate(downstream, n)) {
+                T t;
+                try {
+                    t = callable.call();
+                } catch (Throwable throwable) {
+                    FlowExceptions.throwIfFatal(throwable);
+                    downstream.onError(throwable);
+                    return;
+                }
+                if (t != null) {
+                    downstream.onNext(t);
+                }
+                downstream.onComplete();
+            }
+        }
+
+        /**
+         * Has no effect, because the callable runs synchronously inside request.
+         */
+        @Override
+        public void cancel() {
+        }
+    }
+}
