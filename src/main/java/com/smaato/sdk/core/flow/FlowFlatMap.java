@@ -107,6 +107,8 @@ class FlowFlatMap<T, U> extends Flow<U> {
                 // upstream is always set here, because downstream only gets this subscription from
                 // onSubscribe after setOnce succeeded.
                 upstream.get().request(n);
+                // Items already queued in inners go out under the new demand.
+                drain();
             }
         }
 
@@ -131,7 +133,7 @@ class FlowFlatMap<T, U> extends Flow<U> {
         /**
          * Walks inners in queue order and emits at most the requested count. For example, with 3
          * requested, A holding 2 and B holding 5, it emits A's 2 items then 1 of B's. An inner is
-         * dropped from the list only once it is done.
+         * dropped from the list only once it is done and its queue is empty.
          */
         synchronized void drain() {
             long e = 0;
@@ -148,7 +150,7 @@ class FlowFlatMap<T, U> extends Flow<U> {
                         e++;
                     }
                 }
-                if (inner.done) {
+                if (inner.done && inner.queue.isEmpty()) {
                     it.remove();
                 }
             }
@@ -173,7 +175,7 @@ class FlowFlatMap<T, U> extends Flow<U> {
 
         /**
          * An upstream error ends the stream at once, without waiting for inners. Normal completion
-         * waits until upstream is done and every inner still listed has completed.
+         * waits until upstream is done and every inner still listed has completed and been emitted.
          */
         private boolean allInnersDone() {
             if (!done) {
@@ -183,7 +185,7 @@ class FlowFlatMap<T, U> extends Flow<U> {
                 return true;
             }
             for (InnerSubscriber<U> inner : innerSubscribers) {
-                if (!inner.done) {
+                if (!inner.done || !inner.queue.isEmpty()) {
                     return false;
                 }
             }

@@ -1,5 +1,7 @@
 package com.smaato.sdk.core.flow;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
@@ -35,15 +37,20 @@ class FlowReplay<T> extends Flow<T> {
 
         @Override
         public void onSubscribe(Subscription subscription) {
+            // The buffer and terminal state are read before the subscription is handed on, as a
+            // synchronous source fills them inside that call. Right after onSubscribe, and
+            // regardless of its requests, a subscriber receives only the items buffered before,
+            // then the terminal signal stored before, if one exists.
+            final List<T> buffered = new ArrayList<>(buffer);
+            final boolean terminated = done;
+            final Throwable terminalError = error;
             this.downstream.onSubscribe(subscription);
-            // A subscriber first receives every buffered item, right after onSubscribe and
-            // regardless of its requests, then the stored terminal signal if one exists.
-            for (T o : buffer) {
+            for (T o : buffered) {
                 this.downstream.onNext(o);
             }
-            if (done) {
-                if (error != null) {
-                    this.downstream.onError(error);
+            if (terminated) {
+                if (terminalError != null) {
+                    this.downstream.onError(terminalError);
                 } else {
                     this.downstream.onComplete();
                 }
