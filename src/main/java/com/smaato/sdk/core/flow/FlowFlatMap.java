@@ -63,10 +63,10 @@ class FlowFlatMap<T, U> extends Flow<U> {
             try {
                 p = mapper.apply(t);
             } catch (Throwable e) {
-                // Upstream is cancelled before the error is forwarded, so no further items reach
-                // onNext after the error.
+                // Upstream and inners are cancelled before the error is forwarded, so no further
+                // items or terminal signal follow the error.
                 FlowExceptions.throwIfFatal(e);
-                SubscriptionHelper.cancel(upstream);
+                cancel();
                 downstream.onError(e);
                 return;
             }

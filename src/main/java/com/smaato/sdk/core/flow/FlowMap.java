@@ -52,9 +52,10 @@ class FlowMap<T, U> extends Flow<U> {
                 u = mapper.apply(t);
             } catch (Throwable e) {
                 FlowExceptions.throwIfFatal(e);
-                // Upstream is cancelled before the error is forwarded, so the mapper is not called
-                // again.
+                // Upstream is cancelled before the error is forwarded, and done drops what a source
+                // still sends, so the mapper is not called again and no second terminal follows.
                 SubscriptionHelper.cancel(upstream);
+                done = true;
                 downstream.onError(e);
                 return;
             }
