@@ -202,6 +202,11 @@ class FlowFlatMap<T, U> extends Flow<U> {
         private final Queue<U> queue = new ConcurrentLinkedQueue<>();
         private final FlatMapSubscriber<?, U> parent;
         private volatile boolean done;
+        /**
+         * Not volatile: it is written in onNext and read in onComplete, which the publisher
+         * signals one after the other.
+         */
+        private boolean received;
 
         InnerSubscriber(FlatMapSubscriber<?, U> parent) {
             this.parent = parent;
@@ -216,6 +221,7 @@ class FlowFlatMap<T, U> extends Flow<U> {
 
         @Override
         public void onNext(U u) {
+            received = true;
             if (queue.offer(u)) {
                 parent.drain();
             }
@@ -233,6 +239,11 @@ class FlowFlatMap<T, U> extends Flow<U> {
         @Override
         public void onComplete() {
             done = true;
+            // Downstream demand is passed upstream one item for one item. An inner that sent
+            // nothing met none of it, so another upstream item is asked for in its place.
+            if (!received) {
+                parent.upstream.get().request(1);
+            }
             parent.drain();
         }
 

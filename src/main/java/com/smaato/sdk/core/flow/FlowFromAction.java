@@ -1,8 +1,10 @@
 package com.smaato.sdk.core.flow;
 
+import java.util.concurrent.atomic.AtomicBoolean;
+
 /**
- * Emits no items. The action runs when a request arrives, not at subscribe. If it throws, the
- * stream ends with onError instead of onComplete.
+ * Emits no items. The action runs when the first request arrives, not at subscribe. If it throws,
+ * the stream ends with onError instead of onComplete.
  */
 class FlowFromAction<T> extends Flow<T> {
 
@@ -21,6 +23,11 @@ class FlowFromAction<T> extends Flow<T> {
 
         private final Subscriber<? super T> downstream;
         private final Action0 action;
+        /**
+         * Set by the first valid request, or by cancel, so the action runs at most once and
+         * never after cancel.
+         */
+        private final AtomicBoolean once = new AtomicBoolean();
 
         ActionSubscription(Subscriber<? super T> downstream, Action0 action) {
             this.downstream = downstream;
@@ -29,7 +36,7 @@ class FlowFromAction<T> extends Flow<T> {
 
         @Override
         public void request(long n) {
-            if (SubscriptionHelper.validate(downstream, n)) {
+            if (SubscriptionHelper.validate(downstream, n) && once.compareAndSet(false, true)) {
                 try {
                     action.invoke();
                 } catch (Throwable t) {
@@ -42,10 +49,12 @@ class FlowFromAction<T> extends Flow<T> {
         }
 
         /**
-         * Does nothing, because all work runs synchronously inside request.
+         * Stops an action that has not run yet. One already running inside request still
+         * signals its end.
          */
         @Override
         public void cancel() {
+            once.set(true);
         }
     }
 }

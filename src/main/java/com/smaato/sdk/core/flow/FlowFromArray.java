@@ -1,6 +1,7 @@
 package com.smaato.sdk.core.flow;
 
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicLong;
 
 class FlowFromArray<T> extends Flow<T> {
 
@@ -20,6 +21,7 @@ class FlowFromArray<T> extends Flow<T> {
         private final Subscriber<? super T> downstream;
         private final T[] array;
         private final AtomicInteger wip = new AtomicInteger();
+        private final AtomicLong requested = new AtomicLong();
         private volatile int index;
         private volatile boolean cancelled;
 
@@ -33,8 +35,9 @@ class FlowFromArray<T> extends Flow<T> {
             if (!SubscriptionHelper.validate(downstream, n)) {
                 return;
             }
+            SubscriptionHelper.addRequested(requested, n);
             // Only the first caller runs the loop. A request made reentrantly from onNext just
-            // bumps wip, and the loop repeats until the missed count reaches 0.
+            // adds its amount and bumps wip, and the loop repeats until the missed count reaches 0.
             if (wip.getAndIncrement() != 0) {
                 return;
             }
@@ -45,9 +48,10 @@ class FlowFromArray<T> extends Flow<T> {
             do {
                 int f = index;
                 long e = 0L;
-                // Each pass emits up to n, this call's amount. For example, with length 5 and n 2,
-                // it emits indices 0 and 1 and saves index 2.
-                while (e != n && f != length && !cancelled) {
+                final long r = requested.get();
+                // Each pass emits up to the outstanding demand. For example, with length 5 and 2
+                // requested, it emits indices 0 and 1 and saves index 2.
+                while (e != r && f != length && !cancelled) {
                     T value = array[f];
                     // A null element ends the stream with an error naming its index. Elements
                     // after it are never emitted.
@@ -65,6 +69,7 @@ class FlowFromArray<T> extends Flow<T> {
                 }
                 // Saved so that a later request resumes at the next unsent element.
                 index = f;
+                SubscriptionHelper.produced(requested, e);
                 missed = wip.addAndGet(-missed);
             } while (missed != 0);
         }

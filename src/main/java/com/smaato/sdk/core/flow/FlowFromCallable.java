@@ -1,6 +1,7 @@
 package com.smaato.sdk.core.flow;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 class FlowFromCallable<T> extends Flow<T> {
 
@@ -19,6 +20,11 @@ class FlowFromCallable<T> extends Flow<T> {
 
         private final Subscriber<? super T> downstream;
         private final Callable<T> callable;
+        /**
+         * Set by the first valid request, or by cancel, so the callable runs at most once and
+         * never after cancel.
+         */
+        private final AtomicBoolean once = new AtomicBoolean();
 
         CallableSubscription(Subscriber<? super T> downstream, Callable<T> callable) {
             this.downstream = downstream;
@@ -27,9 +33,9 @@ class FlowFromCallable<T> extends Flow<T> {
 
         @Override
         public void request(long n) {
-            // The callable runs on a valid request, not at subscribe. A thrown exception becomes
-            // onError.
-            if (SubscriptionHelper.validate(downstream, n)) {
+            // The callable runs on the first valid request, not at subscribe. A thrown exception
+            // becomes onError.
+            if (SubscriptionHelper.validate(downstream, n) && once.compareAndSet(false, true)) {
                 T t;
                 try {
                     t = callable.call();
@@ -51,10 +57,12 @@ class FlowFromCallable<T> extends Flow<T> {
         }
 
         /**
-         * Has no effect, because the value is produced synchronously inside request.
+         * Stops a callable that has not run yet. One already running inside request still
+         * delivers its value.
          */
         @Override
         public void cancel() {
+            once.set(true);
         }
     }
 }

@@ -2,6 +2,7 @@ package com.smaato.sdk.core.flow;
 
 import java.util.Iterator;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicLong;
 
 class FlowFromIterable<T> extends Flow<T> {
 
@@ -51,6 +52,7 @@ class FlowFromIterable<T> extends Flow<T> {
         private final Subscriber<? super T> downstream;
         private final Iterator<T> iterator;
         private final AtomicInteger wip = new AtomicInteger();
+        private final AtomicLong requested = new AtomicLong();
 
         private volatile boolean cancelled;
 
@@ -65,8 +67,9 @@ class FlowFromIterable<T> extends Flow<T> {
             if (!SubscriptionHelper.validate(downstream, n)) {
                 return;
             }
-            // Only the first caller drains. Reentrant requests from onNext just bump wip and cause
-            // another pass.
+            SubscriptionHelper.addRequested(requested, n);
+            // Only the first caller drains. Reentrant requests from onNext just add their amount
+            // and bump wip, which causes another pass.
             if (wip.getAndIncrement() != 0) {
                 return;
             }
@@ -76,9 +79,10 @@ class FlowFromIterable<T> extends Flow<T> {
 
             do {
                 long e = 0L;
-                // Each pass emits at most n, this call's amount. An exception from next() ends the
+                final long r = requested.get();
+                // Each pass emits at most the outstanding demand. An exception from next() ends the
                 // stream with that error.
-                while (e != n && !cancelled && it.hasNext()) {
+                while (e != r && !cancelled && it.hasNext()) {
                     final T t;
 
                     try {
@@ -105,6 +109,7 @@ class FlowFromIterable<T> extends Flow<T> {
                     d.onComplete();
                     return;
                 }
+                SubscriptionHelper.produced(requested, e);
                 missed = wip.addAndGet(-missed);
             } while (missed != 0);
         }

@@ -1,6 +1,7 @@
 package com.smaato.sdk.core.flow;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 class FlowFromNullableCallable<T> extends Flow<T> {
 
@@ -23,6 +24,11 @@ class FlowFromNullableCallable<T> extends Flow<T> {
 
         private final Subscriber<? super T> downstream;
         private final Callable<? extends T> callable;
+        /**
+         * Set by the first valid request, or by cancel, so the callable runs at most once and
+         * never after cancel.
+         */
+        private final AtomicBoolean once = new AtomicBoolean();
 
         NullableCallableSubscription(Subscriber<? super T> downstream, Callable<? extends T> callable) {
             this.downstream = downstream;
@@ -31,7 +37,7 @@ class FlowFromNullableCallable<T> extends Flow<T> {
 
         @Override
         public void request(long n) {
-            if (SubscriptionHelper.validate(downstream, n)) {
+            if (SubscriptionHelper.validate(downstream, n) && once.compareAndSet(false, true)) {
                 T t;
                 try {
                     t = callable.call();
@@ -48,10 +54,12 @@ class FlowFromNullableCallable<T> extends Flow<T> {
         }
 
         /**
-         * Has no effect, because the callable runs synchronously inside request.
+         * Stops a callable that has not run yet. One already running inside request still
+         * delivers its result.
          */
         @Override
         public void cancel() {
+            once.set(true);
         }
     }
 }

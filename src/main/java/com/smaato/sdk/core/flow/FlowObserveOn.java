@@ -40,6 +40,7 @@ class FlowObserveOn<T> extends Flow<T> {
          */
         private final AtomicInteger terminalWip = new AtomicInteger();
         private volatile Throwable error;
+        private volatile boolean cancelled;
 
         ObserveOnSubscriber(Subscriber<? super T> downstream, Executor executor) {
             this.downstream = downstream;
@@ -88,6 +89,7 @@ class FlowObserveOn<T> extends Flow<T> {
         @Override
         public void cancel() {
             SubscriptionHelper.cancel(upstream);
+            cancelled = true;
         }
 
         /**
@@ -112,14 +114,14 @@ class FlowObserveOn<T> extends Flow<T> {
             do {
                 final long requests = requested.get();
                 long e = 0;
-                while (e != requests && !queue.isEmpty()) {
+                while (e != requests && !cancelled && !queue.isEmpty()) {
                     downstream.onNext(queue.poll());
                     e++;
                 }
 
-                // The terminal signal waits until the queue is empty. Decrementing from 1 to 0
-                // lets exactly one pass send it.
-                if (terminalWip.get() == 1 && queue.isEmpty() && terminalWip.decrementAndGet() == 0) {
+                // The terminal signal waits until the queue is empty and is never sent after
+                // cancel. Decrementing from 1 to 0 lets exactly one pass send it.
+                if (!cancelled && terminalWip.get() == 1 && queue.isEmpty() && terminalWip.decrementAndGet() == 0) {
                     if (error != null) {
                         downstream.onError(error);
                     } else {

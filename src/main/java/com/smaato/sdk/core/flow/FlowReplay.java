@@ -82,8 +82,9 @@ class FlowReplay<T> extends Flow<T> {
         public void onError(Throwable throwable) {
             if (done) return;
             this.downstream.onError(throwable);
-            done = true;
+            // error is written before done, so whoever reads done as true also finds the error.
             error = throwable;
+            done = true;
         }
 
         @Override

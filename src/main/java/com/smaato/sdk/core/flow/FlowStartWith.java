@@ -35,8 +35,8 @@ class FlowStartWith<T> extends Flow<T> {
 
         @Override
         public void onNext(T t) {
-            // The start value is sent only just before the first source item. An empty source, or
-            // an error before any item, never emits it.
+            // The start value is sent just before the first source item, or before the terminal
+            // signal of a source that sent none.
             if (!emitted) {
                 downstream.onNext(value);
                 emitted = true;
@@ -46,11 +46,19 @@ class FlowStartWith<T> extends Flow<T> {
 
         @Override
         public void onError(Throwable throwable) {
+            if (!emitted) {
+                downstream.onNext(value);
+                emitted = true;
+            }
             downstream.onError(throwable);
         }
 
         @Override
         public void onComplete() {
+            if (!emitted) {
+                downstream.onNext(value);
+                emitted = true;
+            }
             downstream.onComplete();
         }
     }

@@ -51,10 +51,17 @@ class FlowSubscribeOn<T> extends Flow<T> {
 
         @Override
         public void onSubscribe(Subscription subscription) {
-            if (SubscriptionHelper.setOnce(upstream, subscription)) {
+            final boolean set;
+            final long r;
+            // Shares request's lock, so each amount is forwarded once: either request sees
+            // upstream set, or r here already holds the amount.
+            synchronized (this) {
+                set = SubscriptionHelper.setOnce(upstream, subscription);
+                r = requested.get();
+            }
+            if (set) {
                 // Forwards demand that built up before upstream arrived. For example, after
                 // request(3) it calls request(3) here.
-                final long r = requested.get();
                 if (r > 0) {
                     subscription.request(r);
                 }
@@ -82,8 +89,11 @@ class FlowSubscribeOn<T> extends Flow<T> {
         @Override
         public void request(long n) {
             if (SubscriptionHelper.validate(downstream, n)) {
-                SubscriptionHelper.addRequested(requested, n);
-                final Subscription up = upstream.get();
+                final Subscription up;
+                synchronized (this) {
+                    SubscriptionHelper.addRequested(requested, n);
+                    up = upstream.get();
+                }
                 // Before onSubscribe, the amount is only recorded in requested, and onSubscribe
                 // forwards it later.
                 if (up != null) {

@@ -39,12 +39,13 @@ class FlowTakeFirst<T> extends Flow<T> {
             if (done) {
                 return;
             }
-            // Forwards the first item, completes, then cancels upstream. The done flag drops
-            // anything that arrives later.
+            // Sets done first, so anything that arrives later, even from a request made inside
+            // downstream's onNext, is dropped. Then forwards the first item, completes, and cancels
+            // upstream.
+            done = true;
             downstream.onNext(t);
             downstream.onComplete();
             cancel();
-            done = true;
         }
 
         @Override

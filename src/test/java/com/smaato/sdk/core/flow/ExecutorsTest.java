@@ -35,6 +35,15 @@ public class ExecutorsTest {
     }
 
     @Test
+    public void observeOnDeliversNothingAfterCancel() {
+        RecordingSubscriber<Integer> s = subscribe(Flow.fromArray(1, 2).observeOn(queued), Long.MAX_VALUE);
+        s.subscription.cancel();
+        runAll();
+        assertEquals(emptyList(), s.items);
+        assertEquals(0, s.completions);
+    }
+
+    @Test
     public void subscribeOnForwardsDemandMadeBeforeTheSourceIsSubscribed() {
         RecordingSubscriber<Integer> s = subscribe(Flow.fromArray(1, 2).subscribeOn(queued), 2);
         assertEquals(emptyList(), s.items);

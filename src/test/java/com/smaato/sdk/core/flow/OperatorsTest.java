@@ -81,6 +81,14 @@ public class OperatorsTest {
     }
 
     @Test
+    public void flatMapAsksUpstreamForAnotherItemAfterAnEmptyInner() {
+        Flow<Integer> flow = Flow.fromArray(1, 2).flatMap(x -> Flow.fromNullableCallable(() -> x == 1 ? null : x));
+        RecordingSubscriber<Integer> s = subscribe(flow, 1);
+        assertEquals(asList(2), s.items);
+        assertEquals(1, s.completions);
+    }
+
+    @Test
     public void flatMapThrowingMapperOrFailingInnerEndsTheStream() {
         Flow<Integer> flow = Flow.fromCallable(() -> 2).startWith(1).flatMap(x -> x == 1 ? fail() : Flow.fromArray(x));
         RecordingSubscriber<Integer> s = subscribe(flow, Long.MAX_VALUE);
@@ -118,14 +126,18 @@ public class OperatorsTest {
     }
 
     @Test
-    public void startWithEmitsTheValueFirstButNotForAnEmptySource() {
+    public void startWithEmitsTheValueFirstEvenForAnEmptyOrFailingSource() {
         RecordingSubscriber<Integer> s = subscribe(Flow.fromArray(1, 2).startWith(0), Long.MAX_VALUE);
         assertEquals(asList(0, 1, 2), s.items);
         assertEquals(1, s.completions);
 
         s = subscribe(Flow.fromIterable(new ArrayList<Integer>()).startWith(0), Long.MAX_VALUE);
-        assertEquals(emptyList(), s.items);
+        assertEquals(asList(0), s.items);
         assertEquals(1, s.completions);
+
+        s = subscribe(Flow.fromArray((Integer) null).startWith(0), Long.MAX_VALUE);
+        assertEquals(asList(0), s.items);
+        assertTrue(s.errors.get(0) instanceof NullPointerException);
     }
 
     @Test
@@ -139,6 +151,22 @@ public class OperatorsTest {
 
         s = subscribe(Flow.fromIterable(new ArrayList<Integer>()).takeFirst(), Long.MAX_VALUE);
         assertEquals(emptyList(), s.items);
+        assertEquals(1, s.completions);
+
+        // A source that sends an item inside each request, so the request made from the first
+        // onNext brings a second item before takeFirst has returned.
+        Publisher<Integer> itemPerRequest = subscriber -> subscriber.onSubscribe(new Subscription() {
+            @Override
+            public void request(long n) {
+                subscriber.onNext(1);
+            }
+
+            @Override
+            public void cancel() {
+            }
+        });
+        s = subscribe(new FlowTakeFirst<>(itemPerRequest), 1, 1);
+        assertEquals(asList(1), s.items);
         assertEquals(1, s.completions);
     }
 }

@@ -4,7 +4,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Records what it receives. It requests initialRequest in onSubscribe, or nothing for 0.
+ * Records what it receives. It requests initialRequest in onSubscribe, and requestOnFirstItem from
+ * inside the first onNext, or nothing for 0.
  */
 class RecordingSubscriber<T> implements Subscriber<T> {
 
@@ -13,13 +14,19 @@ class RecordingSubscriber<T> implements Subscriber<T> {
     int completions;
     Subscription subscription;
     private final long initialRequest;
+    private final long requestOnFirstItem;
 
-    RecordingSubscriber(long initialRequest) {
+    RecordingSubscriber(long initialRequest, long requestOnFirstItem) {
         this.initialRequest = initialRequest;
+        this.requestOnFirstItem = requestOnFirstItem;
     }
 
     static <T> RecordingSubscriber<T> subscribe(Publisher<T> flow, long initialRequest) {
-        RecordingSubscriber<T> subscriber = new RecordingSubscriber<>(initialRequest);
+        return subscribe(flow, initialRequest, 0);
+    }
+
+    static <T> RecordingSubscriber<T> subscribe(Publisher<T> flow, long initialRequest, long requestOnFirstItem) {
+        RecordingSubscriber<T> subscriber = new RecordingSubscriber<>(initialRequest, requestOnFirstItem);
         flow.subscribe(subscriber);
         return subscriber;
     }
@@ -35,6 +42,9 @@ class RecordingSubscriber<T> implements Subscriber<T> {
     @Override
     public void onNext(T t) {
         items.add(t);
+        if (items.size() == 1 && requestOnFirstItem != 0) {
+            subscription.request(requestOnFirstItem);
+        }
     }
 
     @Override

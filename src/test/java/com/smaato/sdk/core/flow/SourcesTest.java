@@ -29,6 +29,11 @@ public class SourcesTest {
         s.subscription.request(2);
         assertEquals(asList(1, 2, 3), s.items);
         assertEquals(1, s.completions);
+
+        // A request made inside onNext adds to the demand still outstanding.
+        s = subscribe(Flow.fromArray(1, 2, 3), 1, 2);
+        assertEquals(asList(1, 2, 3), s.items);
+        assertEquals(1, s.completions);
     }
 
     @Test
@@ -49,9 +54,9 @@ public class SourcesTest {
     }
 
     @Test
-    public void fromIterableEmitsItsItems() {
-        RecordingSubscriber<Integer> s = subscribe(Flow.fromIterable(asList(1, 2)), Long.MAX_VALUE);
-        assertEquals(asList(1, 2), s.items);
+    public void fromIterableEmitsItsItemsAsRequested() {
+        RecordingSubscriber<Integer> s = subscribe(Flow.fromIterable(asList(1, 2, 3)), 1, 2);
+        assertEquals(asList(1, 2, 3), s.items);
         assertEquals(1, s.completions);
     }
 
@@ -79,8 +84,8 @@ public class SourcesTest {
     }
 
     @Test
-    public void fromCallableEmitsItsValue() {
-        RecordingSubscriber<Integer> s = subscribe(Flow.fromCallable(() -> 5), 1);
+    public void fromCallableEmitsItsValueOnce() {
+        RecordingSubscriber<Integer> s = subscribe(Flow.fromCallable(() -> 5), 1, 1);
         assertEquals(asList(5), s.items);
         assertEquals(1, s.completions);
     }
@@ -100,8 +105,8 @@ public class SourcesTest {
     }
 
     @Test
-    public void fromNullableCallableEmitsItsValueOrCompletesEmpty() {
-        RecordingSubscriber<Integer> s = subscribe(Flow.fromNullableCallable(() -> 5), 1);
+    public void fromNullableCallableEmitsItsValueOnceOrCompletesEmpty() {
+        RecordingSubscriber<Integer> s = subscribe(Flow.fromNullableCallable(() -> 5), 1, 1);
         assertEquals(asList(5), s.items);
         assertEquals(1, s.completions);
 
