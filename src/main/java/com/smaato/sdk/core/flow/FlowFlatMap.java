@@ -125,8 +125,7 @@ class FlowFlatMap<T, U> extends Flow<U> {
         synchronized void cancelAll() {
             SubscriptionHelper.cancel(upstream);
             while (!innerSubscribers.isEmpty()) {
-                final InnerSubscriber<U> inner = innerSubscribers.poll();
-                inner.dispose();
+                innerSubscribers.poll().dispose();
             }
         }
 

@@ -97,11 +97,10 @@ class FlowObserveOn<T> extends Flow<T> {
          * into a single emitting loop.
          */
         private void schedule() {
-            final ObserveOnSubscriber<T> self = this;
             executor.execute(new Runnable() {
                 @Override
                 public void run() {
-                    self.drain();
+                    drain();
                 }
             });
         }

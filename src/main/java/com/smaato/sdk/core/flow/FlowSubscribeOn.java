@@ -21,11 +21,10 @@ class FlowSubscribeOn<T> extends Flow<T> {
         // while upstream is still null.
         subscriber.onSubscribe(subscribeOnSubscriber);
         try {
-            final FlowSubscribeOn<T> self = this;
             executor.execute(new Runnable() {
                 @Override
                 public void run() {
-                    self.subscribeSource(subscribeOnSubscriber);
+                    subscribeSource(subscribeOnSubscriber);
                 }
             });
         } catch (Throwable e) {
