@@ -15,7 +15,7 @@ class FlowStartWith<T> extends Flow<T> {
         source.subscribe(new StartWithSubscriber<>(subscriber, value));
     }
 
-    private static class StartWithSubscriber<T, U> implements Subscriber<T> {
+    private static class StartWithSubscriber<T> implements Subscriber<T> {
 
         private final Subscriber<? super T> downstream;
         private final T value;
