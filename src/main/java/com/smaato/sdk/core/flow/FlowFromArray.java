@@ -46,29 +46,29 @@ class FlowFromArray<T> extends Flow<T> {
             final T[] array = this.array;
             final int length = array.length;
             do {
-                int f = index;
+                int i = index;
                 long e = 0L;
                 final long r = requested.get();
                 // Each pass emits up to the outstanding demand. For example, with length 5 and 2
                 // requested, it emits indices 0 and 1 and saves index 2.
-                while (e != r && f != length && !cancelled) {
-                    T value = array[f];
+                while (e != r && i != length && !cancelled) {
+                    T value = array[i];
                     // A null element ends the stream with an error naming its index. Elements
                     // after it are never emitted.
                     if (value == null) {
-                        downstream.onError(new NullPointerException("The element at index " + f + " is null"));
+                        downstream.onError(new NullPointerException("The element at index " + i + " is null"));
                         return;
                     }
                     downstream.onNext(value);
-                    f++;
+                    i++;
                     e++;
                 }
-                if (f == length && !cancelled) {
+                if (i == length && !cancelled) {
                     downstream.onComplete();
                     return;
                 }
                 // Saved so that a later request resumes at the next unsent element.
-                index = f;
+                index = i;
                 SubscriptionHelper.produced(requested, e);
                 missed = wip.addAndGet(-missed);
             } while (missed != 0);

@@ -29,17 +29,17 @@ class FlowFromIterable<T> extends Flow<T> {
             return;
         }
 
-        final boolean b;
+        final boolean hasNext;
 
         try {
-            b = it.hasNext();
+            hasNext = it.hasNext();
         } catch (Throwable e) {
             FlowExceptions.throwIfFatal(e);
             SubscriptionHelper.error(subscriber, e);
             return;
         }
 
-        if (!b) {
+        if (!hasNext) {
             SubscriptionHelper.complete(subscriber);
             return;
         }
@@ -74,7 +74,7 @@ class FlowFromIterable<T> extends Flow<T> {
                 return;
             }
             int missed = 1;
-            final Subscriber<? super T> d = this.downstream;
+            final Subscriber<? super T> downstream = this.downstream;
             final Iterator<T> it = this.iterator;
 
             do {
@@ -89,24 +89,24 @@ class FlowFromIterable<T> extends Flow<T> {
                         t = it.next();
                     } catch (Throwable ex) {
                         FlowExceptions.throwIfFatal(ex);
-                        d.onError(ex);
+                        downstream.onError(ex);
                         return;
                     }
 
                     // A null from the iterator ends the stream with an error, not with a null
                     // item.
                     if (t == null) {
-                        d.onError(new NullPointerException("Iterator.next() returned a null value."));
+                        downstream.onError(new NullPointerException("Iterator.next() returned a null value."));
                         return;
                     }
-                    d.onNext(t);
+                    downstream.onNext(t);
                     e++;
                 }
 
                 // hasNext is checked again after the loop, so completion is sent only once the
                 // iterator is exhausted.
                 if (!cancelled && !it.hasNext()) {
-                    d.onComplete();
+                    downstream.onComplete();
                     return;
                 }
                 SubscriptionHelper.produced(requested, e);
